@@ -91,10 +91,10 @@ public class MenuAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
+		View v = vi;
 		
 		if(Build.VERSION.SDK_INT>11) {
 		
-			View v = vi;
 			ViewHolder	holder = null;
 			
 			if (v == null) {
@@ -221,7 +221,6 @@ public class MenuAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			View v = vi;
 			ViewHolder holder = null;
 			
 			switch (position) {

@@ -65,7 +65,9 @@ public class ChatEntrySource {
 
         String orderBy = MySQLiteHelper.COLUMN_UPDATED+" ASC";
         Cursor cursor = database.query(MySQLiteHelper.TABLE_CHAT, allCollumns, null, null, null, null, orderBy);
-
+        while (cursor.moveToNext()) {
+            results.add(cursorToEntry(cursor));
+        }
         cursor.close();
         return results;
     }
