@@ -478,7 +478,8 @@ public class BackendServer {
 
 	/**
 	 * search: other clients' cars whose plate contains license_plate and whose brand, model and
-	 * colour equal the given ones (each filter only when sent). No match answers "" (not an array).
+	 * colour equal the given ones (each filter only when sent and not empty: the plate search
+	 * sends them empty). No match answers "" (not an array).
 	 */
 	static Object search(Client me, Map<String, String> f) {
 		String plate = f.get("license_plate");
@@ -486,9 +487,9 @@ public class BackendServer {
 		for (Car car : cars.values()) {
 			if (car.client == me.id) continue;
 			if (plate != null && !car.plate.toUpperCase(Locale.US).contains(plate.toUpperCase(Locale.US))) continue;
-			if (f.containsKey("brand") && !f.get("brand").equalsIgnoreCase(car.brand)) continue;
-			if (f.containsKey("model") && !f.get("model").equalsIgnoreCase(car.model)) continue;
-			if (f.containsKey("color") && !f.get("color").equalsIgnoreCase(car.color)) continue;
+			if (!f.getOrDefault("brand", "").isEmpty() && !f.get("brand").equalsIgnoreCase(car.brand)) continue;
+			if (!f.getOrDefault("model", "").isEmpty() && !f.get("model").equalsIgnoreCase(car.model)) continue;
+			if (!f.getOrDefault("color", "").isEmpty() && !f.get("color").equalsIgnoreCase(car.color)) continue;
 			Client c = clients.get(car.client);
 			out.put(obj("id", String.valueOf(c.id),
 					"fbid", c.fbid,

@@ -785,7 +785,7 @@ public class ChatActivity extends ActionBarActivity  {
 					pingSocket.setSoTimeout(999);
 					pingSocket.close();
 		        	Intent i = new Intent(broadcastTAG);
-		        	if(!currentIP.equals(getLocalIpAddress()))
+		        	if(!android.text.TextUtils.equals(currentIP, getLocalIpAddress()))
 		        	{
 		        		currentIP = getLocalIpAddress();
 		        		i.putExtra("newIP", true);

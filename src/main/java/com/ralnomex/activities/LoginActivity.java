@@ -182,8 +182,8 @@ public class LoginActivity extends FacebookLoginActivity
 	}
 
 	/**
-	 * Keeps the profile picture link in url, then opens the next screen; without a link the next
-	 * screen opens all the same.
+	 * Keeps the profile picture link in url and in the session (the profile screens show it),
+	 * then opens the next screen; without a link the next screen opens all the same.
 	 */
 	private void GetProfilePicture(final String car_id)
 	{
@@ -193,7 +193,10 @@ public class LoginActivity extends FacebookLoginActivity
 			public void onComplete(boolean status, String data, int error)
 			{
 				if (status)
+				{
 					url = data;
+					sm.setProfilePic(data);
+				}
 				else
 					Log.d("Facebook profile picture not received, error " + error);
 				NextScreen(car_id);

@@ -169,7 +169,7 @@ public class MainActivity extends ActionBarActivity {
 					
 				}else{
 					
-					boolean containing = getIntent().getBooleanExtra("containing", false);
+					boolean containing = intent.getBooleanExtra("containing", false);
 					if(containing){
 						createAlertDialog(msg);
 					}

@@ -1,0 +1,140 @@
+package com.ralnomex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnomex.activities.ChatActivity;
+import com.ralnomex.pojos.ChatMsg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.TimeZone;
+
+/** Room 3 (Mihai and Elena) seen on Mihai's phone; Elena's phone is a raw chat socket. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+	private final TimeZone zone = TimeZone.getDefault();
+	private ActivityController<ChatActivity> chat;
+	private ListView list;
+	private Socket elena;
+	private final StringBuilder atElena = new StringBuilder();
+
+	@Before
+	public void elenaOnline() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
+		HostSupport.startServer();
+		elena = new Socket("node.app-backend.example", 8888);
+		String token = HostSupport.signIn("100003").getString("token");
+		write("{\"type\":\"login\",\"data\":{\"token\":\"" + token + "\"}}");
+		HostSupport.signIn("100002");
+	}
+
+	@After
+	public void close() throws Exception {
+		if (chat != null) chat.pause().stop().destroy();
+		elena.close();
+		TimeZone.setDefault(zone);
+	}
+
+	private void openRoom3() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chatroom", "3")
+				.putExtra("name", "Popescu Elena").putExtra("link", "").putExtra("userID", "3").putExtra("clientID", "3");
+		chat = Robolectric.buildActivity(ChatActivity.class, i).setup();
+		list = (ListView) chat.get().findViewById(R.id.listView1);
+		HostSupport.waitUntil("socket login", () -> socketWrites() > 0);
+	}
+
+	/** Written on the chat socket so far, as the app logs it (login first). */
+	private static long socketWrites() {
+		return ShadowLog.getLogsForTag("ChatActivity").stream().filter(l -> l.msg.startsWith("Message sent on socket")).count();
+	}
+
+	private void write(String json) throws Exception {
+		elena.getOutputStream().write(json.getBytes("UTF-8"));
+	}
+
+	private void elenaSends(String text) throws Exception {
+		write("{\"type\":\"msg\",\"data\":{\"ch\":\"3\",\"message\":\"" + text + "\"}}");
+	}
+
+	private void elenaGets(String text) throws Exception {
+		InputStream in = elena.getInputStream();
+		HostSupport.waitUntil("Elena's phone gets " + text, () -> {
+			try {
+				while (in.available() > 0) atElena.append((char) in.read());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return atElena.indexOf("\"" + text + "\"") >= 0;
+		});
+	}
+
+	private ChatMsg item(int position) {
+		return (ChatMsg) list.getItemAtPosition(position);
+	}
+
+	private ChatMsg last() {
+		return item(list.getCount() - 1);
+	}
+
+	@Test
+	public void showsHistoryAndLoadsOlderPagesAtTheTop() throws Exception {
+		for (int n = 0; n < 100; n++) {
+			elenaSends("older " + n);
+		}
+		elenaGets("older 99");
+		openRoom3();
+		HostSupport.waitUntil("newest page", () -> list.getCount() == 100 && last().getMessage().equals("older 99"));
+		list.smoothScrollToPosition(0);
+		HostSupport.waitUntil("older page", () -> list.getCount() > 100 && item(0).getMessage().equals("Hello Elena"));
+		list.setSelection(0);
+		HostSupport.waitUntil("first row", () -> list.getChildAt(0).findViewById(R.id.msg_right) != null);
+		assertEquals("19:00 03-05-2024", ((TextView) list.getChildAt(0).findViewById(R.id.timestamp_right)).getText().toString());
+	}
+
+	@Test
+	public void sendsReceivesAndShowsOfflineBanner() throws Exception {
+		openRoom3();
+		EditText text = (EditText) chat.get().findViewById(R.id.enter_text);
+		View send = chat.get().findViewById(R.id.send);
+		text.setText(" ");
+		send.performClick();
+		assertEquals("You can't send blank messages", ShadowToast.getTextOfLatestToast());
+
+		text.setText("Hi Elena");
+		send.performClick();
+		elenaGets("Hi Elena");
+		HostSupport.waitUntil("own message", () -> last().getMessage().equals("Hi Elena"));
+		assertEquals(1, last().getType());
+		elenaSends("Hi Mihai");
+		HostSupport.waitUntil("received", () -> last().getMessage().equals("Hi Mihai"));
+		assertEquals(0, last().getType());
+
+		View banner = chat.get().findViewById(R.id.no_internet_connection);
+		chat.get().sendBroadcast(new Intent("ping_OP").putExtra("isConnected", false));
+		HostSupport.waitUntil("offline banner", () -> banner.getVisibility() == View.VISIBLE);
+		long writes = socketWrites();
+		chat.get().sendBroadcast(new Intent("ping_OP").putExtra("isConnected", true));
+		HostSupport.waitUntil("login again", () -> banner.getVisibility() == View.GONE && socketWrites() > writes);
+		text.setText("Back online");
+		send.performClick();
+		elenaGets("Back online");
+	}
+}
