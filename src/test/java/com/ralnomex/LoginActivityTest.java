@@ -11,6 +11,7 @@ import com.parse.ParseInstallation;
 import com.ralnomex.activities.LoginActivity;
 import com.ralnomex.activities.MainActivity;
 import com.ralnomex.activities.ProfileActivity;
+import com.ralnomex.utils.Manager;
 import com.ralnomex.utils.SessionManagement;
 
 import org.json.JSONArray;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -43,6 +47,14 @@ public class LoginActivityTest {
 		assertEquals("http://graph.facebook.com/100001/picture.png", LoginActivity.url);
 		String installation = ParseInstallation.getCurrentInstallation().getInstallationId();
 		HostSupport.waitUntil("push channel user_1", () -> channels(installation).contains("\"user_1\""));
+
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		HostSupport.waitUntil("Facebook picture uploaded", () -> Manager.getManager(profile).getPhotosList().size() == 1);
+		JSONObject photo = HostSupport.api("client-profile-get", "token", token).getJSONObject("data")
+				.getJSONArray("photos").getJSONObject(0);
+		assertEquals("1", photo.getString("isprofile"));
+		assertEquals(Manager.getManager(profile).getPhotosList().get(0).getLink(), photo.getString("full_path"));
 
 		LoginActivity relaunch = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(relaunch).getNextStartedActivity().getComponent().getClassName());

@@ -812,14 +812,6 @@ public class BackendServer {
 			switch (edge) {
 			case "": return me;
 			case "friends": return dataOf(facebook.optJSONArray("friends"));
-			case "permissions": {
-				JSONArray a = new JSONArray();
-				JSONArray perms = facebook.optJSONArray("permissions");
-				for (int i = 0; i < perms.length(); i++) {
-					a.put(obj("permission", perms.optString(i), "status", "granted"));
-				}
-				return dataOf(a);
-			}
 			case "albums": {
 				JSONArray a = new JSONArray();
 				JSONArray albums = facebook.optJSONArray("albums");
@@ -891,7 +883,7 @@ public class BackendServer {
 	/**
 	 * Installations as the Parse SDK saves them: POST classes/_Installation creates one (or
 	 * updates the one with the same installationId), PUT classes/_Installation/<objectId>
-	 * applies field operations (AddUnique, Add, Remove, Delete), GET returns it (or
+	 * applies field operations (AddUnique, Remove), GET returns it (or
 	 * {"results":[...]} for the class). Any other path answers {}.
 	 */
 	static void parse(HttpExchange ex, String path) throws IOException, JSONException {
@@ -932,9 +924,6 @@ public class BackendServer {
 				applyOps(inst, in);
 				put(inst, "updatedAt", now);
 				sendJson(ex, 200, obj("updatedAt", now));
-			} else if (method.equals("DELETE")) {
-				installations.remove(objectId);
-				sendJson(ex, 200, new JSONObject());
 			} else {
 				sendJson(ex, 200, installations.get(objectId));
 			}
@@ -950,13 +939,9 @@ public class BackendServer {
 			JSONArray cur = target.optJSONArray(k);
 			if (cur == null) cur = new JSONArray();
 			switch (name) {
-			case "Delete":
-				target.remove(k);
-				break;
-			case "Add":
 			case "AddUnique":
 				for (int i = 0; objects != null && i < objects.length(); i++) {
-					if (name.equals("Add") || !contains(cur, objects.opt(i))) cur.put(objects.opt(i));
+					if (!contains(cur, objects.opt(i))) cur.put(objects.opt(i));
 				}
 				put(target, k, cur);
 				break;
