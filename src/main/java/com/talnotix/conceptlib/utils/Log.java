@@ -133,14 +133,14 @@ public class Log
 	public static void v(String s)
 	{
 		String callingClassName = Thread.currentThread().getStackTrace()[3].getFileName().replace(".java", "");
-		android.util.Log.e(callingClassName, s);
+		android.util.Log.v(callingClassName, s);
 		writeToFile(s,"V",callingClassName);
 	}
 	
 	public static void v(String s, Throwable throwable)
 	{
 		String callingClassName = Thread.currentThread().getStackTrace()[3].getFileName().replace(".java", "");
-		android.util.Log.e(callingClassName, s,throwable);
+		android.util.Log.v(callingClassName, s,throwable);
 		writeToFile(s,"V",throwable,callingClassName);
 	}
 	
@@ -152,6 +152,7 @@ public class Log
     {
         if(isFileWriteEnabled)
         {
+        	OutputStreamWriter osw = null;
         	try 
         	{
         		File f = new File ( Environment.getExternalStorageDirectory () + "/" + filePath + "/" + "logs" );
@@ -162,7 +163,7 @@ public class Log
         		// true opens in append mode, so earlier entries are kept across calls and
         		// restarts.
         		FileOutputStream fos = new FileOutputStream ( f1 , true );
-        		OutputStreamWriter osw = new OutputStreamWriter ( fos );  
+        		osw = new OutputStreamWriter ( fos );  
 				String formattedString = "";
 				String date = getCurrentDate();
 				String time = getCurrentTime(); 
@@ -171,7 +172,6 @@ public class Log
 				formattedString += s + "\n"; 
 				osw.write(formattedString);
 	        	osw.flush();
-	            osw.close();
 			} catch (FileNotFoundException e) 
 			{
 				e.printStackTrace();
@@ -179,6 +179,11 @@ public class Log
         	catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (osw != null)
+					try { osw.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
         }
     }
@@ -190,13 +195,14 @@ public class Log
     {
         if(isFileWriteEnabled)
         {
+        	OutputStreamWriter osw = null;
         	try 
         	{
         		File f = new File ( Environment.getExternalStorageDirectory () + "/" + filePath + "/" + "logs" );
         		f.mkdirs( );
         		File f1 = new File ( Environment.getExternalStorageDirectory () + "/" + filePath + "/" + "logs" , "log.log" );
         		FileOutputStream fos = new FileOutputStream ( f1 , true );
-        		OutputStreamWriter osw = new OutputStreamWriter ( fos );
+        		osw = new OutputStreamWriter ( fos );
 				String formattedString = "";
 				String date = getCurrentDate();
 				String time = getCurrentTime(); 
@@ -207,7 +213,6 @@ public class Log
 				formattedString += throwable.getMessage() + "\n"; 
 				osw.write(formattedString);
 	        	osw.flush();
-	             osw.close();
 			} catch (FileNotFoundException e) 
 			{
 				e.printStackTrace();
@@ -215,6 +220,11 @@ public class Log
         	catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (osw != null)
+					try { osw.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
         }
     }
@@ -224,22 +234,23 @@ public class Log
      */
     private static String getCurrentDate()
     {
+        Calendar now = Calendar.getInstance();
         String date = "[";
     	
-    	if(Calendar.getInstance().get(Calendar.DATE)<10)
-        	date += "0" + Calendar.getInstance().get(Calendar.DATE);
+    	if(now.get(Calendar.DATE)<10)
+        	date += "0" + now.get(Calendar.DATE);
         else
-        	date += Calendar.getInstance().get(Calendar.DATE);
+        	date += now.get(Calendar.DATE);
         date += "-";
         
         // Calendar.MONTH is zero-based, so index 2 becomes "03".
-        if(Calendar.getInstance().get(Calendar.MONTH)+1<10)
-        	date += "0" + (Calendar.getInstance().get(Calendar.MONTH)+1);
+        if(now.get(Calendar.MONTH)+1<10)
+        	date += "0" + (now.get(Calendar.MONTH)+1);
         else
-        	date += Calendar.getInstance().get(Calendar.MONTH)+1;
+        	date += now.get(Calendar.MONTH)+1;
         
         date += "-";
-        date += Calendar.getInstance().get(Calendar.YEAR);
+        date += now.get(Calendar.YEAR);
         date += "]";
          
         return date;
@@ -251,24 +262,25 @@ public class Log
      */
     private static String getCurrentTime()
     {
+        Calendar now = Calendar.getInstance();
         String time = "";
         time += "[";
-        if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)<10)
-        	time += "0" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if(now.get(Calendar.HOUR_OF_DAY)<10)
+        	time += "0" + now.get(Calendar.HOUR_OF_DAY);
         else
-        	time += Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        	time += now.get(Calendar.HOUR_OF_DAY);
         time += ":";
         
-        if(Calendar.getInstance().get(Calendar.MINUTE)<10)
-        	time += "0" + Calendar.getInstance().get(Calendar.MINUTE);
+        if(now.get(Calendar.MINUTE)<10)
+        	time += "0" + now.get(Calendar.MINUTE);
         else
-        	time += Calendar.getInstance().get(Calendar.MINUTE);
+        	time += now.get(Calendar.MINUTE);
         
         time += ":";
-        if(Calendar.getInstance().get(Calendar.SECOND)<10)
-        	time += "0" + Calendar.getInstance().get(Calendar.SECOND);
+        if(now.get(Calendar.SECOND)<10)
+        	time += "0" + now.get(Calendar.SECOND);
         else
-        	time += Calendar.getInstance().get(Calendar.SECOND);
+        	time += now.get(Calendar.SECOND);
         time += "]";
         return time;
     }
