@@ -135,9 +135,9 @@ public class PhotosTest {
 		GalleryFullView g = view.get();
 		assertEquals(1, ((ViewPager) g.findViewById(R.id.view_pager)).getCurrentItem());
 		g.findViewById(R.id.set_profile_pic).performClick();
-		assertEquals("The picture has been set as profile", ShadowToast.getTextOfLatestToast());
 		SessionManagement sm = new SessionManagement(a);
 		HostSupport.waitUntil("the new profile picture", () -> second.equals(sm.getProfilePic()));
+		assertEquals("The picture has been set as profile", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", profileOnServer(a).getJSONArray("photos").getJSONObject(1).getString("isprofile"));
 		g.onBackPressed();
 		view.pause().stop().destroy();

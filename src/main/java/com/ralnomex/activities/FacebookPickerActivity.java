@@ -117,6 +117,8 @@ public class FacebookPickerActivity extends ActionBarActivity{
 		if (!albumID.equals("")){ // back from an album to the album list
 			albumID = "";
 			title.setText("Albums");
+			// The photo grid now lays out albums; till the new grid comes it shows the old links.
+			((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 			// Cover links are fetched again, and the album grid is rebuilt once they arrive.
 			getPhotosForAlbums();
 		}
@@ -175,14 +177,22 @@ public class FacebookPickerActivity extends ActionBarActivity{
 		params.putString("fields", "id,name,cover_photo");
 		Request r = new Request(session, "/me/albums", params, HttpMethod.GET, new Request.Callback() {       
 			public void onCompleted(Response response) {            	
+				// A failed request (no connection, expired session) has no raw response to read.
+				if (response.getError() != null) {
+					Toast.makeText(getApplicationContext(), "Your Facebook photos could not be loaded, please try again", Toast.LENGTH_LONG).show();
+					onBackPressed();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(response.getRawResponse());
 					JSONArray jsArr = json.getJSONArray("data");
 					for (int i = 0; i < jsArr.length(); i++)
 					{
 						JSONObject album = jsArr.getJSONObject(i);
-						// An album missing any of the three fields throws here. That stops the
-						// loop, but albums added before it are kept.
+						// An empty album has no cover_photo and is skipped. An album missing id or
+						// name throws here. That stops the loop, but albums added before it are kept.
+						if (!album.has("cover_photo"))
+							continue;
 						String id = album.getString("id");
 						String name = album.getString("name");
 						String cover = album.getString("cover_photo");
@@ -215,6 +225,9 @@ public class FacebookPickerActivity extends ActionBarActivity{
 			// The cover_photo value is used directly as the Graph path of the cover photo.
 			Request r = new Request(session, albums.get(i).getCover_photo(), params, HttpMethod.GET, new Request.Callback() {       
 				public void onCompleted(Response response) {
+					// A failed request has no raw response; the cover keeps the placeholder.
+					if (response.getError() != null)
+						return;
 					try {
 						JSONObject photoIDsData = new JSONObject(response.getRawResponse());
 						String link = photoIDsData.getString("source");
@@ -235,8 +248,8 @@ public class FacebookPickerActivity extends ActionBarActivity{
 			public void onBatchCompleted(RequestBatch batch) {
 				// Detaches itself so this batch builds the grid only once.
 				rq.removeCallback(this);
-				// Runs only after every cover request has finished. Covers whose response failed
-				// to parse have no link and show the placeholder.
+				// Runs only after every cover request has finished. Covers whose request failed
+				// or whose response failed to parse have no link and show the placeholder.
 				GridViewImageAdapter gridAdapter = new GridViewImageAdapter(FacebookPickerActivity.this, columnWidth);
 		        gridView.setAdapter(gridAdapter);
 			}
@@ -264,6 +277,11 @@ public class FacebookPickerActivity extends ActionBarActivity{
 		params.putString("fields", "source");
 		Request r = new Request(session, albumID + "/photos", params, HttpMethod.GET, new Request.Callback() {       
 			public void onCompleted(Response response) {            	
+				// A failed request has no raw response to read; back returns to the album list.
+				if (response.getError() != null) {
+					Toast.makeText(getApplicationContext(), "Your Facebook photos could not be loaded, please try again", Toast.LENGTH_LONG).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(response.getRawResponse());
 					JSONArray jsArr = json.getJSONArray("data");
@@ -315,7 +333,8 @@ public class FacebookPickerActivity extends ActionBarActivity{
 		@Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	 ViewHolder holder;
-	    	if (convertView == null)
+	    	// A photo tile recycled in album mode has no text view, so an album tile is inflated.
+	    	if (convertView == null || (albumID.equals("") && ((ViewHolder) convertView.getTag()).text == null))
 	        {
 	            if (albumID.equals("")) // Album
 	            {
@@ -375,6 +394,8 @@ public class FacebookPickerActivity extends ActionBarActivity{
         		albumID = albums.get(position).getId();
         		title.setText(albums.get(position).getName());
         		getAlbumPhotos();
+        		// albumPhotos is empty now, so the grid shows nothing till the photos come.
+        		((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
         	}
         	else
         	{

@@ -94,8 +94,6 @@ public class GalleryFullView extends ActionBarActivity{
 				String photoID = ((Image) Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem())).getId();
 				String photoPath = ((Image) Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem())).getLink();
 				Update(photoID, photoPath);
-				// Shown as soon as the request is queued, before the server answers.
-				Toast.makeText(getApplicationContext(), "The picture has been set as profile", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -117,6 +115,7 @@ public class GalleryFullView extends ActionBarActivity{
 		pb.setIndeterminate(true);
 		pb.setMessage("Please wait...");
 		pb.setCancelable(false);
+		pb.show();
 		RequestQueue rq = Manager.getManager(this).getRequestQueue();
 		StringRequest postReq = new StringRequest(Request.Method.POST, Constants.CLIENT_PROFILE_CHANGE, 
 				new Response.Listener<String>() {
@@ -142,6 +141,7 @@ public class GalleryFullView extends ActionBarActivity{
 								if (json.getString("data").equals("1")){
 									sm.setProfilePic(link);
 									Manager.getManager(GalleryFullView.this).setShould_reset(true);
+									Toast.makeText(getApplicationContext(), "The picture has been set as profile", Toast.LENGTH_LONG).show();
 								}
 							}
 						} catch (JSONException e) {
@@ -153,6 +153,8 @@ public class GalleryFullView extends ActionBarActivity{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						System.out.println("Error [" + error + "]");
+						Toast.makeText(getApplicationContext(), "Something went wrong, please try again", Toast.LENGTH_LONG).show();
+						pb.dismiss();
 					}
 				}) {
 			@Override 
@@ -173,13 +175,14 @@ public class GalleryFullView extends ActionBarActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 			        case MotionEvent.ACTION_DOWN: {
-			        	// Tints the background while the button is pressed; ACTION_UP clears the
-			        	// tint.
+			        	// Tints the background while the button is pressed; ACTION_UP or
+			        	// ACTION_CANCEL clears the tint.
 			        	v.getBackground().setColorFilter(0xe0006400,PorterDuff.Mode.SRC_ATOP);
 			            v.invalidate();
 			            break;
 			        }
-			        case MotionEvent.ACTION_UP: {
+			        case MotionEvent.ACTION_UP:
+			        case MotionEvent.ACTION_CANCEL: {
 	
 			        	v.getBackground().clearColorFilter();
 			            v.invalidate();

@@ -419,7 +419,7 @@ public class ProfileActivity extends ActionBarActivity
 				}
 				catch(JSONException e)
 				{
-
+					Toast.makeText(ProfileActivity.this.getApplicationContext(),"Somtehing went wrong, please try again", Toast.LENGTH_LONG).show();
 				}
 				// Also reached when parsing fails. A status other than "ok" leaves the current
 				// fragment unchanged.
@@ -533,8 +533,8 @@ public class ProfileActivity extends ActionBarActivity
 				return params;
 			}
 		};
-		// Reports a timeout and a retry count of 0. Retry hands the error straight to the
-		// request's error listener.
+		// Reports a timeout and a retry count of 0. Retry throws the error at once, so Volley
+		// gives up and hands it to the request's error listener on the main thread.
 		postReq.setRetryPolicy(new RetryPolicy()
 		{
 			@Override
@@ -552,7 +552,7 @@ public class ProfileActivity extends ActionBarActivity
 			@Override
 			public void retry(VolleyError error) throws VolleyError 
 			{
-				postReq.deliverError(error);
+				throw error;
 			}
 		});
 		// Add request to request queue
@@ -598,12 +598,13 @@ public class ProfileActivity extends ActionBarActivity
 				matrix.postRotate(270);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
 			// The upload starts only after the rotation succeeds. Any exception in this block
-			// means no upload is started and nothing is shown to the user.
+			// means no upload is started and the user is told so.
 			new ImageUpload().execute();
 
 		} 
 		catch (Exception e) 
 		{ 
+			Toast.makeText(ProfileActivity.this.getApplicationContext(),"Somtehing went wrong, please try again", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -646,6 +647,8 @@ public class ProfileActivity extends ActionBarActivity
 				{
 					total.append(line);
 				}
+				r.close();
+				httpClient.getConnectionManager().shutdown();
 				// Lines are joined without their line breaks. This is fine for a single JSON body.
 				return total.toString();    
 
@@ -715,7 +718,7 @@ public class ProfileActivity extends ActionBarActivity
 			}
 			catch(Exception e)
 			{
-
+				Toast.makeText(ProfileActivity.this.getApplicationContext(),"Somtehing went wrong, please try again", Toast.LENGTH_LONG).show();
 			}
 			NotifyCurrentFragment();
 		}
@@ -849,11 +852,12 @@ public class ProfileActivity extends ActionBarActivity
 				switch (event.getAction()) 
 				{
 				case MotionEvent.ACTION_DOWN:
-					// Tints the background while pressed. Releasing clears the tint.
+					// Tints the background while pressed. Releasing or a cancelled touch clears the tint.
 					v.getBackground().setColorFilter(0xe0006400, PorterDuff.Mode.SRC_ATOP);
 					v.invalidate();
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					v.getBackground().clearColorFilter();
 					v.invalidate();
 					break;
