@@ -1,5 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies, puts their classes beside the app's and makes R with aapt.
+# Unpacks the AAR dependencies, puts their classes beside the app's and makes R with aapt; makes
+# the stand-in server's self-signed TLS key (stub-tls.p12) and a trust store of its certificate
+# (stub-trust.p12) once, for app-backend.example and node.app-backend.example.
 set -e
 t=${1:-target}
 rm -rf "$t/aar-x" "$t/generated-sources/r"
@@ -24,3 +26,12 @@ android_resource_apk=$(realpath "$t")/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.ralnomex
 P
+if [ ! -f "$t/stub-trust.p12" ]; then
+  rm -f "$t/stub-tls.p12"
+  keytool -genkeypair -keystore "$t/stub-tls.p12" -storetype PKCS12 -storepass changeit -alias backend \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app-backend.example \
+    -ext SAN=dns:app-backend.example,dns:node.app-backend.example
+  keytool -exportcert -keystore "$t/stub-tls.p12" -storepass changeit -alias backend -file "$t/stub-tls.cer"
+  keytool -importcert -noprompt -keystore "$t/stub-trust.p12" -storetype PKCS12 -storepass changeit \
+    -alias backend -file "$t/stub-tls.cer"
+fi

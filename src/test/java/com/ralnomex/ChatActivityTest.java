@@ -26,7 +26,9 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.TimeZone;
 
-/** Room 3 (Mihai and Elena) seen on Mihai's phone; Elena's phone is a raw chat socket. */
+import javax.net.ssl.SSLSocketFactory;
+
+/** Room 3 (Mihai and Elena) seen on Mihai's phone; Elena's phone is a raw TLS chat socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -34,13 +36,21 @@ public class ChatActivityTest {
 	private ActivityController<ChatActivity> chat;
 	private ListView list;
 	private Socket elena;
-	private final StringBuilder atElena = new StringBuilder();
+	private final StringBuffer atElena = new StringBuffer();
 
 	@Before
 	public void elenaOnline() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
 		HostSupport.startServer();
-		elena = new Socket("node.app-backend.example", 8888);
+		elena = SSLSocketFactory.getDefault().createSocket("node.app-backend.example", 8888);
+		InputStream in = elena.getInputStream();
+		new Thread(() -> {
+			try {
+				for (int c; (c = in.read()) >= 0;) atElena.append((char) c);
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
 		String token = HostSupport.signIn("100003").getString("token");
 		write("{\"type\":\"login\",\"data\":{\"token\":\"" + token + "\"}}");
 		HostSupport.signIn("100002");
@@ -75,15 +85,7 @@ public class ChatActivityTest {
 	}
 
 	private void elenaGets(String text) throws Exception {
-		InputStream in = elena.getInputStream();
-		HostSupport.waitUntil("Elena's phone gets " + text, () -> {
-			try {
-				while (in.available() > 0) atElena.append((char) in.read());
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return atElena.indexOf("\"" + text + "\"") >= 0;
-		});
+		HostSupport.waitUntil("Elena's phone gets " + text, () -> atElena.indexOf("\"" + text + "\"") >= 0);
 	}
 
 	private ChatMsg item(int position) {

@@ -117,7 +117,7 @@ public class PhotosTest {
 		assertEquals(before + 2, onServer.length());
 		String link = onServer.getJSONObject(before + 1).getString("full_path");
 		assertEquals(photos.get(before + 1).getLink(), link);
-		assertTrue(link.startsWith("http://app-backend.example/uploads/"));
+		assertTrue(link.startsWith("https://app-backend.example/uploads/"));
 		assertTrue(HostSupport.get(link).length() > 0);
 	}
 

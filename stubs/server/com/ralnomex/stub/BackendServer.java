@@ -1,18 +1,24 @@
 /*
  * STAND-IN (not part of the app): replaces the servers the app talked to, which are gone:
- *  - the app's PHP API      http://app-backend.example/api/<name>.php  (+ /uploads/<file>)
- *  - its chat socket server  node.app-backend.example:8888
+ *  - the app's PHP API      https://app-backend.example/api/<name>.php  (+ /uploads/<file>)
+ *  - its chat socket server  node.app-backend.example:8888  (TLS)
  *  - the Parse server        http://app-backend.example/parse/  (installations and push channels)
  *  - the Facebook Graph      http://graph.facebook.com/  (the seeded Facebook user "me")
  * stubs/hosts maps those names to 127.0.0.1 (-Djdk.net.hosts.file=stubs/hosts).
  * Written from the app's callers (src/main/java), JDK + org.json only.
+ *
+ * TLS: build/aapt.sh makes a self-signed key for app-backend.example and node.app-backend.example
+ * (target/stub-tls.p12, named by -Dstub.keystore) and a trust store of its certificate
+ * (target/stub-trust.p12). The JVM that plays the phone trusts it through
+ * -Djavax.net.ssl.trustStore (pom.xml), as a device would trust the backend's certificate.
  *
  * State is in memory, seeded at start() from the JSON file named by -Dstub.seed, default
  * stubs/server/seed.json relative to the working directory (the project dir). Images are solid
  * colour PNGs made in code. -Dstub.log=true prints one line per request (main() turns it on).
  *
  * Use: start() (once per JVM, also across class loaders: a second call does nothing), stop(), or
- * main() to run it alone (as root for port 80). Ports: HTTP 80, chat 8888.
+ * main() to run it alone (as root for ports 80 and 443). Ports: HTTP 80 (the Parse server, the
+ * Graph and uploads; no API), HTTPS 443 (all of it), chat 8888 (TLS only).
  *
  * Tokens: POST /api/client-register.php with a seeded client's facebook_id gives that client's
  * token (the same one every time); the search leaves out the caller's own cars.
@@ -21,6 +27,9 @@ package com.ralnomex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +39,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -41,6 +51,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -59,12 +71,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
 
 	public static final int HTTP_PORT = 80;
+	public static final int HTTPS_PORT = 443;
 	public static final int CHAT_PORT = 8888;
-	static final String UPLOADS_URL = "http://app-backend.example/uploads/";
+	static final String UPLOADS_URL = "https://app-backend.example/uploads/";
 	static final String GRAPH_URL = "http://graph.facebook.com/";
 	/** Set while a server runs in this JVM (shared by every class loader, e.g. Robolectric's). */
 	static final String RUNNING = "ralnomex.stub.server.running";
@@ -93,12 +108,13 @@ public class BackendServer {
 	static int nextId;
 
 	static HttpServer http;
+	static HttpsServer https;
 	static ServerSocket chat;
 
 	public static void main(String[] args) throws Exception {
 		if (System.getProperty("stub.log") == null) System.setProperty("stub.log", "true");
 		start();
-		System.out.println("Stand-in backend: HTTP on " + HTTP_PORT + ", chat on " + CHAT_PORT);
+		System.out.println("Stand-in backend: HTTP on " + HTTP_PORT + ", HTTPS on " + HTTPS_PORT + ", TLS chat on " + CHAT_PORT);
 		Thread.currentThread().join();
 	}
 
@@ -107,16 +123,22 @@ public class BackendServer {
 		synchronized (System.class) {
 			if (System.getProperty(RUNNING) != null) return;
 			seed();
-			chat = new ServerSocket(CHAT_PORT);
+			SSLContext tls = tls();
+			chat = tls.getServerSocketFactory().createServerSocket(CHAT_PORT);
 			try {
 				http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 50);
+				https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 50);
 			} catch (IOException e) {
 				chat.close();
+				if (http != null) http.stop(0);
 				throw e;
 			}
-			http.createContext("/", BackendServer::handle);
-			http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-http")));
-			http.start();
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			for (HttpServer h : new HttpServer[] { http, https }) {
+				h.createContext("/", BackendServer::handle);
+				h.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-http")));
+				h.start();
+			}
 			daemon(BackendServer::acceptChat, "stub-chat").start();
 			System.setProperty(RUNNING, "true");
 		}
@@ -127,11 +149,29 @@ public class BackendServer {
 		synchronized (System.class) {
 			if (http == null) return;
 			http.stop(0);
+			https.stop(0);
 			try { chat.close(); } catch (IOException e) { }
 			for (Conn c : conns) close(c);
 			http = null;
+			https = null;
 			chat = null;
 			System.clearProperty(RUNNING);
+		}
+	}
+
+	/** The server side of TLS: the key that build/aapt.sh made (-Dstub.keystore). */
+	static SSLContext tls() throws IOException {
+		char[] pass = "changeit".toCharArray();
+		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("stub.keystore", "target/stub-tls.p12")))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, pass);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), null, null);
+			return c;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("bad stand-in key store", e);
 		}
 	}
 
@@ -236,7 +276,7 @@ public class BackendServer {
 			log(ex.getRequestMethod() + " " + host + " " + ex.getRequestURI());
 			if (host != null && host.startsWith("graph.facebook.com")) {
 				graph(ex, path.replaceAll("^/+", ""));
-			} else if (path.startsWith("/api/") && path.endsWith(".php")) {
+			} else if (path.startsWith("/api/") && path.endsWith(".php") && ex instanceof HttpsExchange) {
 				api(ex, path.substring(5, path.length() - 4));
 			} else if (path.startsWith("/uploads/")) {
 				byte[] b;
@@ -637,7 +677,7 @@ public class BackendServer {
 		return r;
 	}
 
-	// ---------------------------------------------------------------- chat socket (port 8888)
+	// ---------------------------------------------------------------- chat socket (port 8888, TLS)
 
 	/**
 	 * Stores a chat message in the form the socket sends it:

@@ -682,7 +682,10 @@ public class ChatActivity extends ActionBarActivity  {
 							public void run() {
 							}
 						});
-						socket = new Socket(Constants.SOCKET_URL, portNo);
+						socket = javax.net.ssl.SSLSocketFactory.getDefault().createSocket(Constants.SOCKET_URL, portNo);
+						javax.net.ssl.SSLParameters tls = ((javax.net.ssl.SSLSocket) socket).getSSLParameters();
+						tls.setEndpointIdentificationAlgorithm("HTTPS");
+						((javax.net.ssl.SSLSocket) socket).setSSLParameters(tls);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

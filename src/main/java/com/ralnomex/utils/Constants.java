@@ -2,7 +2,7 @@ package com.ralnomex.utils;
 
 public class Constants {
 
-	public static String BASE_URL = "http://app-backend.example/api/";
+	public static String BASE_URL = "https://app-backend.example/api/";
 	public static String SOCKET_URL ="node.app-backend.example";
 	public static String SOCKET_PORT ="8888";
 	public static String CLIENT_PROFILE_GET = BASE_URL + "client-profile-get.php";
