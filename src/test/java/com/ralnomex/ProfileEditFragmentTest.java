@@ -90,6 +90,23 @@ public class ProfileEditFragmentTest {
 		assertFalse(ProfileActivity.isModified);
 	}
 
+	@Test
+	public void answersAfterLeavingTheScreenStillKeepTheSession() throws Exception {
+		HostSupport.startServer();
+		HostSupport.api("client-add-car", "token", HostSupport.signIn("100015").getString("token"), "license_plate", "B997DET");
+		ProfileActivity a = open("100015");
+		((EditText) edit(a).findViewById(R.id.editText1)).setText("B998DET");
+		a.btn.performClick();
+		a.onBackPressed();
+		HostSupport.waitUntil("the saved car", () -> "B998DET".equals(ProfileActivity.plate));
+		SessionManagement sm = new SessionManagement(a);
+		assertEquals("B998DET", sm.getCarPlate());
+
+		shown(a).getView().findViewById(R.id.delete).performClick();
+		a.onBackPressed();
+		HostSupport.waitUntil("the deleted car", () -> sm.getCarId().equals(""));
+	}
+
 	static boolean discardDialogShowing() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && "Data has been changed".equals(shadowOf(d).getTitle().toString());

@@ -69,6 +69,14 @@ public class PushBroadcastTest {
 		assertEquals("Alina Dobre has just joined RalnoMex and has received your message", dialogText());
 	}
 
+	@Test
+	public void pushListingSendersAsAnArrayCountsEachOfThem() {
+		push("{\"alert\":\"You have new messages\",\"unreadMessages\":true,\"users\":[\"12\",\"13\"]}");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, counters().getInt("user_12", 0));
+		assertEquals(1, counters().getInt("user_13", 0));
+	}
+
 	private static MainActivity signedInMain() throws Exception {
 		HostSupport.startServer();
 		HostSupport.signIn("100001");

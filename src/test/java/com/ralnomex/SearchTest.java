@@ -1,6 +1,7 @@
 package com.ralnomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class SearchTest {
 		view(R.id.imageView2).performClick();
 		HostSupport.waitUntil("several matches", () -> shown() instanceof MultipleMatchFragment);
 		assertEquals("2", text(R.id.textView2));
+		assertEquals("---, Dacia", text(R.id.number));
 
 		back();
 		openFilters();
@@ -157,6 +159,22 @@ public class SearchTest {
 		JSONObject photo = HostSupport.api("profile-client-get", "token", token, "id", "10")
 				.getJSONObject("data").getJSONArray("photos").getJSONObject(0);
 		assertEquals(photo.getString("full_path"), started.intent.getStringExtra("link"));
+	}
+
+	@Test
+	public void roomAnswerAfterLeavingTheProfileOpensNoChat() {
+		for (int i = 0; i < 2; i++) {
+			search("B109TOP");
+			HostSupport.waitUntil("profile", () -> shown() instanceof ExactMatchFragment);
+			view(R.id.imageView2).performClick();
+			if (i == 0) {
+				back();
+			}
+		}
+		// Volley answers the two room requests in turn, so the first is in before the second.
+		HostSupport.waitUntil("chat", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		shadowOf(main).getNextStartedActivityForResult();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	private Fragment shown() {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -242,6 +243,10 @@ public class ExactMatchFragment extends Fragment{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// A fragment left before the answer has no activity to open the chat from.
+				if (getActivity() == null) {
+					return;
+				}
 				Intent i = new Intent(getActivity() , ChatActivity.class);
 				String n = people.getSurname() + " " + people.getName();
 				i.putExtra("name",n);
@@ -262,6 +267,9 @@ public class ExactMatchFragment extends Fragment{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				System.out.println("Error [" + error + "]");
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Network error. Please try again", Toast.LENGTH_LONG).show();
+				}
 			}
 		}) {
 			@Override

@@ -444,7 +444,8 @@ public class LicenceSearchFragment extends Fragment{
 	 * content changes still size the panel.
 	 */
 	private void expand(final View v) {
-	    v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	    v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+	            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	    final int targtetHeight = v.getMeasuredHeight();
 	    v.getLayoutParams().height = 0;
 	    v.setVisibility(View.VISIBLE);

@@ -73,9 +73,8 @@ public class MultipleMatchFragment extends Fragment {
 				plate = plate + ", " + model1;
 			}if(!color1.equals("Select color") && !color1.equals("")){
 				plate = plate + ", " + color1;
-			}if(brand1.equals("") && color1.equals("")){
-				searchText.setText(plate);
 			}
+			searchText.setText(plate);
 		
 		
 		Log.d("search results count" + String.valueOf(context.searchResults.size()));

@@ -461,8 +461,9 @@ public class ProfileEditFragment extends Fragment {
 					JSONObject json = new JSONObject(response);
 					// Any status other than "ok" shows the plate toast. Missing single fields are
 					// skipped one by one. A missing outer or inner "data" object throws, and the
-					// outer catch leaves only the dialog dismissal.
+					// outer catch shows an error toast before the dialog is dismissed.
 					if (json.getString("status").equals("ok")) {
+						sm.setCarPlate(plate);
 
 						JSONObject data = json.getJSONObject("data");
 						String carId = "";
@@ -503,11 +504,14 @@ public class ProfileEditFragment extends Fragment {
 						// On success the profile screen is started again and this activity is
 						// finished, so the new values are read from scratch.
 						Manager.getManager(getActivity()).setShould_reset(true);
-						Intent i = new Intent(getActivity(),
-								ProfileActivity.class);
-						startActivity(i);
-						getActivity().finish();
-					} else {
+						// A fragment left before the answer has no activity to restart.
+						if (getActivity() != null) {
+							Intent i = new Intent(getActivity(),
+									ProfileActivity.class);
+							startActivity(i);
+							getActivity().finish();
+						}
+					} else if (getActivity() != null) {
 						Toast.makeText(
 								getActivity(),
 								"You must enter a licence plate number to save your car",
@@ -515,7 +519,9 @@ public class ProfileEditFragment extends Fragment {
 					}
 
 				} catch (JSONException e) {
-
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), "Something went wrong, please try again", Toast.LENGTH_LONG).show();
+					}
 				}
 				pb.dismiss();
 			}
@@ -523,6 +529,9 @@ public class ProfileEditFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				System.out.println("Error [" + error + "]");
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Network error. Please try again", Toast.LENGTH_LONG).show();
+				}
 				pb.dismiss();
 			}
 		}) {
@@ -536,7 +545,6 @@ public class ProfileEditFragment extends Fragment {
 				if (!sm.getCarId().equals("") || sm.getCarId() == null) {
 					params.put("id", sm.getCarId());
 				}
-				sm.setCarPlate(plate);
 				if (!brand.equals("Select brand"))
 					params.put("brand", brand);
 				if (!model.equals("Select model"))
@@ -582,7 +590,7 @@ public class ProfileEditFragment extends Fragment {
 		if (galleryAdapter.getCount() == 1) {
 			Picasso.with(getActivity()).load(sm.getProfilePic())
 			.placeholder(R.drawable.profile_placeholder).resize(300, 300)
-			.centerCrop();
+			.centerCrop().into((RoundedImageView) view.findViewById(R.id.roundedImageView1));
 		}
 		// A fresh adapter is built over the current photo list instead of refreshing the old one.
 		galleryAdapter = new GridViewImageAdapter((ProfileActivity) getActivity(),

@@ -203,7 +203,10 @@ public class ProfileWithCarFragment extends Fragment {
 									sm.setCarId("");
 									sm.setCarPlate("");
 									Manager.getManager(getActivity()).setShould_reset(true);
-									((ProfileActivity) getActivity()).ChangeProfileType(1);
+									// A fragment left before the answer has no activity to change.
+									if (getActivity() != null) {
+										((ProfileActivity) getActivity()).ChangeProfileType(1);
+									}
 								}
 							}
 						} catch (JSONException e) {
@@ -241,7 +244,8 @@ public class ProfileWithCarFragment extends Fragment {
         .load(sm.getProfilePic())
         .placeholder(R.drawable.profile_placeholder)
         .resize(300, 300)
-        .centerCrop();
+        .centerCrop()
+        .into((RoundedImageView) view.findViewById(R.id.roundedImageView1));
 		galleryAdapter = new GridViewImageAdapter((ProfileActivity) getActivity(), Manager.getManager(getActivity()).getPhotosList(), columnWidth-10, false);
 		gridView.setAdapter(galleryAdapter);
 		galleryAdapter.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class ProfileWithoutCarFragment extends Fragment {
         Tracker t = ((RalnomexApplication) getActivity().getApplication()).getTracker(
             RalnomexApplication.TrackerName.APP_TRACKER);
 
-        t.setScreenName("Car profile");
+        t.setScreenName("Profile without car");
 
         t.send(new HitBuilders.AppViewBuilder().build());
 		

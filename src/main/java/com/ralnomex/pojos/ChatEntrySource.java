@@ -86,6 +86,7 @@ public class ChatEntrySource {
     				results.add(CHAT);
     			}while(allrowsCursor.moveToNext());
     		}
+    	allrowsCursor.close();
     	
 		return results;
     	
@@ -94,8 +95,10 @@ public class ChatEntrySource {
     public int getNumberOfChatsForChatRoom (int id) {
     	
     	Cursor allrowsCursor = database.rawQuery("SELECT  chatid FROM chats"+" WHERE chatid='"+id+"'",null);
+    	int count = allrowsCursor.getCount();
+    	allrowsCursor.close();
     	
-    	return allrowsCursor.getCount();
+    	return count;
     }
     
     public int getFirstDeletableMessage(int id) {
@@ -111,6 +114,7 @@ public class ChatEntrySource {
     			result =allrowsCursor.getInt(cindexChat);  
     			
     		}
+   			allrowsCursor.close();
    			
    	  return result;
     	

@@ -60,7 +60,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 				newMessages = object.getBoolean("unreadMessages");
 				String users = object.getString("users");
 				
-				users.replaceAll("[^0-9,]","");
+				users = users.replaceAll("[^0-9,]","");
 				Log.d("users : "+users);
 				
 				ids = new ArrayList<String>(Arrays.asList(users.split(",")));
@@ -69,7 +69,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 				
 				for(int j=0;j<ids.size();j++){
 					Log.d("in for : "+j);
-					id = Integer.parseInt(ids.get(j).substring(2, ids.get(j).length()-2));
+					id = Integer.parseInt(ids.get(j));
 					ids1.add(id);
 				}
 			}
@@ -102,7 +102,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 			
 			Log.d("contains message");
 			notificationBuilder(sp.getInt("user_-111", 1), message, ctx);
-			sp.edit().putInt("user_-111", 1);
+			sp.edit().putInt("user_-111", 1).commit();
 			
 		} else {
 			notificationBuilder(sp.getInt("user_"+id, 0)+1, message, ctx);
@@ -127,7 +127,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 	
 		Intent i = new Intent("chatNotify");
 		
-		if (!newMessages) {
+		if (!newMessages && resultString.contains(":")) {
 			try {
 				resultString = resultString.substring(resultString.indexOf(":")+2, resultString.length());
 			} catch (IndexOutOfBoundsException e) {
@@ -144,7 +144,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 		i.putExtra("newMessage", newMessages); //used to know if there are multiple senders of this push
 		i.putExtra("updateCount", true);
 		i.putExtra("containing", containing);
-		i.putExtra("ids", ids);
+		i.putExtra("ids", ids1);
 		ctx.getApplicationContext().sendBroadcast(i);
 		
 
