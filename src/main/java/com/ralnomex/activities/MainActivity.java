@@ -161,8 +161,8 @@ public class MainActivity extends ActionBarActivity {
 					createAlertDialog(msg);
 					
 					ArrayList<Integer> ids = intent.getIntegerArrayListExtra("ids");
-
-					for (int i = 0; i < ids.size(); i++) {
+					// With updateCount set, PushBroadcast has already counted these senders.
+					for (int i = 0; !intent.getBooleanExtra("updateCount", false) && i < ids.size(); i++) {
 						int local_counter = sp.getInt("user_" + String.valueOf(ids.get(i)),0);
 						sp.edit().putInt("user_" + String.valueOf(ids.get(i)),local_counter+1).commit();						
 					}					
