@@ -1,6 +1,8 @@
 package com.ralnomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnomex.activities.ChatActivity;
+import com.ralnomex.adapters.ChatActivityAdapter;
 import com.ralnomex.pojos.ChatMsg;
+import com.ralnomex.stub.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /** Room 3 (Mihai and Elena) seen on Mihai's phone; Elena's phone is a raw chat socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,13 @@ public class ChatActivityTest {
 		});
 	}
 
+	/** Once Elena gets it, the server has Mihai's connection in the room. */
+	private void mihaiSaysHi() throws Exception {
+		((EditText) chat.get().findViewById(R.id.enter_text)).setText("Hi Elena");
+		chat.get().findViewById(R.id.send).performClick();
+		elenaGets("Hi Elena");
+	}
+
 	private ChatMsg item(int position) {
 		return (ChatMsg) list.getItemAtPosition(position);
 	}
@@ -136,5 +151,64 @@ public class ChatActivityTest {
 		text.setText("Back online");
 		send.performClick();
 		elenaGets("Back online");
+	}
+
+	@Test
+	public void longMessageSplitAcrossReadsArrivesWhole() throws Exception {
+		openRoom3();
+		mihaiSaysHi();
+		String big = String.join(" ", Collections.nCopies(100000, "word"));
+		elenaSends(big);
+		elenaGets(big);
+		HostSupport.waitUntil("long message", () -> last().getMessage().equals(big));
+	}
+
+	@Test
+	public void emptyOrOddTimestampShowsNoTime() {
+		ChatActivityAdapter adapter = new ChatActivityAdapter(RuntimeEnvironment.getApplication());
+		ChatMsg m = new ChatMsg();
+		m.setMessage("Hi");
+		adapter.addItemLeft(m);
+		for (String dt : new String[] {"", "03.05.2024 12:00"}) {
+			m.setTimestamp(dt);
+			assertEquals("", ((TextView) adapter.getView(0, null, null).findViewById(R.id.timestamp_left)).getText().toString());
+		}
+	}
+
+	@Test
+	public void readerStopsWhenTheServerClosesTheSocket() throws Exception {
+		openRoom3();
+		mihaiSaysHi();
+		BackendServer.stop();
+		try {
+			HostSupport.waitUntil("reader done", () -> Thread.getAllStackTraces().values().stream()
+					.noneMatch(stack -> Arrays.toString(stack).contains("SocketService")));
+		} finally {
+			HostSupport.startServer();
+		}
+	}
+
+	@Test
+	public void pingStopsWhenTheChatCloses() throws Exception {
+		openRoom3();
+		chat.pause().stop().destroy();
+		chat = null;
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+		Thread.sleep(1000);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(i -> "ping_OP".equals(i.getAction())));
+	}
+
+	@Test
+	public void leavingAChatOpenedFromANotificationWithoutItsProfile() throws Exception {
+		BackendServer.stop();
+		try {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("fromNotification", true)
+					.putExtra("chatroom", "3").putExtra("userID", "3");
+			Robolectric.buildActivity(ChatActivity.class, i).setup().pause().stop().destroy();
+		} finally {
+			HostSupport.startServer();
+		}
 	}
 }

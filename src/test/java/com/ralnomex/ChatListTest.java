@@ -10,11 +10,14 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnomex.activities.ChatActivity;
 import com.ralnomex.activities.MainActivity;
+import com.ralnomex.adapters.ChatAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +111,16 @@ public class ChatListTest {
 		search.setText("");
 		HostSupport.waitUntil("all rooms", () -> chats.getChildCount() == all);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void recycledRowOfARoomWithoutPhotoLinkShowsNoOtherPhoto() {
+		View mihai = row("Ionescu Mihai");
+		int paul = 0;
+		while (!ChatAdapter.chatrooms.get(paul).getClient_name().equals("Rusu Paul")) paul++;
+		ChatAdapter.chatrooms.get(paul).setProfile_pic(null);
+		View row = ((HeaderViewListAdapter) chats.getAdapter()).getWrappedAdapter().getView(paul, mihai, chats);
+		assertNull(((ImageView) row.findViewById(R.id.profile_pic)).getDrawable());
+		assertNull(((ImageView) row.findViewById(R.id.arrow)).getDrawable());
 	}
 }

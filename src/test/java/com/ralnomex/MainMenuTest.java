@@ -2,6 +2,7 @@ package com.ralnomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -82,6 +84,21 @@ public class MainMenuTest {
 		assertEquals("1", sm.getUserId());
 		assertEquals("http://graph.facebook.com/100001/picture.png", sm.getProfilePic());
 		assertFalse(main.getSharedPreferences("ranBefore", 0).getBoolean("RanBefore", true));
+	}
+
+	@Test
+	@Config(qualifiers = "h320dp")
+	public void menuScrollsOnAShortScreen() throws Exception {
+		HostSupport.startServer();
+		HostSupport.signIn("100001");
+		ListView menu = (ListView) openMain().findViewById(R.id.navigation_drawer);
+		for (int step : new int[] {40, -40}) {
+			for (int i = 0; i < 30; i++) {
+				menu.scrollListBy(step);
+			}
+		}
+		assertEquals(0, menu.getFirstVisiblePosition());
+		assertNotNull(menu.getChildAt(0).findViewById(R.id.drawer_name));
 	}
 
 	/** Launches the app as the user does with a saved session: LoginActivity passes it on to MainActivity. */

@@ -84,12 +84,16 @@ public class ChatActivity extends ActionBarActivity  {
 	private String broadcastTAG = "ping_OP";
 	private TextView internet_check;
 	private String currentIP ="";
+	private Handler h;
+	private Runnable r;
+	private String pending = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sm = new SessionManagement(ChatActivity.this);
 		setContentView(R.layout.mesage);
+		internet_check = (TextView)findViewById(R.id.no_internet_connection);
         chatRoomID = getIntent().getStringExtra("chatroom");
         Log.d("room id ??"+chatRoomID);
         userID = getIntent().getStringExtra("userID");
@@ -126,8 +130,8 @@ public class ChatActivity extends ActionBarActivity  {
         }
         
         final int delay = 20000; // delay for 20 seconds.
-        final Handler h = new Handler();
-		 Runnable r = new Runnable() {
+        h = new Handler();
+		 r = new Runnable() {
 			   public void run() {
 				   pingIP();
 				   h.postDelayed(this, delay);
@@ -193,7 +197,12 @@ public class ChatActivity extends ActionBarActivity  {
 	protected void onDestroy() {
 		internet_check.setVisibility(View.GONE);
 		super.onDestroy();
-		unregisterReceiver(br);
+		h.removeCallbacks(r);
+		try {
+			unregisterReceiver(br);
+		} catch (IllegalArgumentException e) {
+			// Not registered: opened from a notification and the profile request failed
+		}
 	}
 	/**
 	 * Method that initializes the action bar
@@ -205,7 +214,7 @@ public class ChatActivity extends ActionBarActivity  {
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayShowHomeEnabled(false);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
-			if(name.equals(""))
+			if(name == null || name.equals(""))
 				name ="RALNOMEX";
 			/**Show custom action bar**/
 			LayoutInflater Li_Inflater = LayoutInflater.from(ChatActivity.this);
@@ -373,7 +382,13 @@ public class ChatActivity extends ActionBarActivity  {
 			data.put("ch", room);
 			data.put("message", text);
 			send.put("data", data);
-			sendMessageToSocket(send.toString());
+			final String s = send.toString();
+			new Thread() {
+				@Override
+				public void run() {
+					sendMessageToSocket(s);
+				}
+			}.start();
 		} catch (JSONException e) 
 		{
 			e.printStackTrace();
@@ -591,12 +606,29 @@ public class ChatActivity extends ActionBarActivity  {
 				data += new String(byteData);
 			}
 			Log.d("Message recieved on socket: " + data);
-			
-			try {
-				parseMyMessage(data);
-			} catch (JSONException e) {
-				Log.d("Message failed to parse");
+			// Messages follow each other with no separator and may be split across reads: each
+			// whole object is parsed, the start of an unfinished one waits for the next read
+			pending += data;
+			int depth = 0, start = 0;
+			boolean quoted = false;
+			for (int i = 0; i < pending.length(); i++) {
+				char c = pending.charAt(i);
+				if (quoted && c == '\\')
+					i++;
+				else if (c == '"')
+					quoted = !quoted;
+				else if (!quoted && c == '{')
+					depth++;
+				else if (!quoted && c == '}' && depth > 0 && --depth == 0) {
+					try {
+						parseMyMessage(pending.substring(start, i + 1));
+					} catch (JSONException e) {
+						Log.d("Message failed to parse");
+					}
+					start = i + 1;
+				}
 			}
+			pending = pending.substring(start);
 		} 
 		else 
 			data = null;
@@ -696,15 +728,20 @@ public class ChatActivity extends ActionBarActivity  {
 						if(flagJoinChatRoom)
 							sendJoin(chatRoomID);
 						
+						pending = "";
+						// One buffered stream for the connection, so bytes it has read ahead are not lost
+						is = socket.getInputStream();
+						in = new BufferedInputStream(is);
 							while (socket != null && flagDisconect) 
 							{
 
 								try {
-									is = socket.getInputStream();
-									in = new BufferedInputStream(is);
-									readInputStream(in);
+									// End of stream: the server closed the connection
+									if (readInputStream(in) == null)
+										break;
 								} catch (IOException e) {
 									e.printStackTrace();
+									break;
 								} catch (NullPointerException e) {
 									e.printStackTrace();
 								}
@@ -757,9 +794,9 @@ public class ChatActivity extends ActionBarActivity  {
 		{
 			Log.d("Disconnecting socket");
 			flagDisconect = false;
-			socket.close();
 			socket.shutdownInput();
 			socket.shutdownOutput();
+			socket.close();
 			out.close();
 			in.close();
 			is.close();

@@ -103,6 +103,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	private SharedPreferences sp;
 	private SharedPreferences sp_token;
+	private final Handler roomsHandler = new Handler();
 
 	private BroadcastReceiver chatNotifyReceiver = new BroadcastReceiver() {
 		
@@ -146,6 +147,12 @@ public class MainActivity extends ActionBarActivity {
 					
 					MediaPlayer mediaPlayer = MediaPlayer.create(MainActivity.this.getApplicationContext(), R.raw.notification_message);
 					mediaPlayer.setVolume(1.0f, 1.0f);
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mediaPlayer.start();
 
 				}				
@@ -277,6 +284,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();		
+		roomsHandler.removeCallbacksAndMessages(null);
 		getApplicationContext().unregisterReceiver(chatNotifyReceiver);
 		Log.d("terminated!! ");
 	}
@@ -343,13 +351,13 @@ public class MainActivity extends ActionBarActivity {
 		
 		FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() == 0) {
-            finish();
     		if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
     			mDrawerLayout.closeDrawer(Gravity.LEFT);
     		} else {
     			if (mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
     				mDrawerLayout.closeDrawer(Gravity.RIGHT);				
     			} else {
+    				finish();
     				super.onBackPressed();
     			}			
     		}
@@ -513,9 +521,12 @@ public class MainActivity extends ActionBarActivity {
 										ChangeFragment(1);
 									}
 		                		   
-		                	   }		                	   
+		                	   }else{
+		                		   Toast.makeText(getApplicationContext(), "Somtehing went wrong, please try again", Toast.LENGTH_LONG).show();
+		                	   }
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "Somtehing went wrong, please try again", Toast.LENGTH_LONG).show();
 						}		                	   
 		                	   		                   
 		                   pb.dismiss();
@@ -1108,7 +1119,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	private void checkAllRooms(){
-		final Handler h = new Handler();
+		final Handler h = roomsHandler;
 		Runnable r = new Runnable() {
 			
 			@Override

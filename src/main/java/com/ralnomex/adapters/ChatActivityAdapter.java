@@ -168,11 +168,13 @@ public class ChatActivityAdapter extends BaseAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd k:mm:ss");
 
 		Date stringDate = sdf.parse(dateString, pos);
+		// An empty or malformed timestamp is shown empty.
+		if (stringDate == null) return formattedTime;
 		
 		TimeZone tz = TimeZone.getDefault();
-        // This is the default zone's offset at the current moment, not at the message time, added
-        // to the parsed value. In a zone at UTC+2, a stored 10:05:00 is shown as 12:05.
-        long offset = tz.getOffset(Calendar.getInstance().getTime().getTime()); 
+        // This is the default zone's offset at the message time, added to the parsed value. In a
+        // zone at UTC+2, a stored 10:05:00 is shown as 12:05.
+        long offset = tz.getOffset(stringDate.getTime()); 
                
         Date d1 = new Date(stringDate.getTime() + offset);
 		

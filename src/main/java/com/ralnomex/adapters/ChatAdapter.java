@@ -160,8 +160,8 @@ public class ChatAdapter extends BaseAdapter implements Filterable {
 		
 
 		
-		// An empty link loads the placeholder drawable. A null link sets neither the photo nor the
-		// arrow.
+		// An empty link loads the placeholder drawable. A null link clears the photo and the arrow,
+		// which a recycled row may still show for another room.
 		if(chatrooms.get(position).getProfile_pic()!=null){
 			if(!chatrooms.get(position).getProfile_pic().equals(""))
 				Picasso.with(context).load(chatrooms.get(position).getProfile_pic()).placeholder(R.drawable.profile_placeholder).into(holder.photo);
@@ -170,6 +170,11 @@ public class ChatAdapter extends BaseAdapter implements Filterable {
 
 			}
 			holder.arrow.setImageResource(R.drawable.icon_chevron_right_blue);
+		}
+		else {
+			Picasso.with(context).cancelRequest(holder.photo);
+			holder.photo.setImageDrawable(null);
+			holder.arrow.setImageDrawable(null);
 		}
 		// The listener is set on every bind, so the captured position always matches the row now
 		// shown.
@@ -205,8 +210,9 @@ public class ChatAdapter extends BaseAdapter implements Filterable {
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd k:mm:ss");
 
 	    Date stringDate = sdf.parse(dateString, pos);
+	    if (stringDate == null) return formattedTime;
 	    TimeZone tz = TimeZone.getDefault();
-        long offset = tz.getOffset(Calendar.getInstance().getTime().getTime()); 
+        long offset = tz.getOffset(stringDate.getTime()); 
                
         Date d1 = new Date(stringDate.getTime() + offset);
 	    Calendar c = Calendar.getInstance();

@@ -88,6 +88,17 @@ public class MenuAdapter extends BaseAdapter {
 		return position;
 	}
 
+	// Each row has its own layout and holder, so a row is only recycled for its own position.
+	@Override
+	public int getViewTypeCount() {
+		return items.length;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position;
+	}
+
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
