@@ -65,6 +65,10 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -714,10 +718,10 @@ public class ChatActivity extends ActionBarActivity  {
 							public void run() {
 							}
 						});
-						socket = javax.net.ssl.SSLSocketFactory.getDefault().createSocket(Constants.SOCKET_URL, portNo);
-						javax.net.ssl.SSLParameters tls = ((javax.net.ssl.SSLSocket) socket).getSSLParameters();
+						socket = SSLSocketFactory.getDefault().createSocket(Constants.SOCKET_URL, portNo);
+						SSLParameters tls = ((SSLSocket) socket).getSSLParameters();
 						tls.setEndpointIdentificationAlgorithm("HTTPS");
-						((javax.net.ssl.SSLSocket) socket).setSSLParameters(tls);
+						((SSLSocket) socket).setSSLParameters(tls);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -797,8 +801,7 @@ public class ChatActivity extends ActionBarActivity  {
 		{
 			Log.d("Disconnecting socket");
 			flagDisconect = false;
-			socket.shutdownInput();
-			socket.shutdownOutput();
+			// A TLS socket can't be half-closed; close() ends both directions
 			socket.close();
 			out.close();
 			in.close();
