@@ -242,8 +242,7 @@ public class ChatProfileActivity extends ActionBarActivity
 
 		((TextView)v.findViewById(R.id.title)).setText("RALNOMEX");
 		((TextView)v.findViewById(R.id.title)).setTypeface(tf);
-		// -1 is MATCH_PARENT for both sides, so the custom title view fills the bar.
-		getSupportActionBar().setCustomView(v,new ActionBar.LayoutParams(-1,-1,Gravity.CENTER));
+		getSupportActionBar().setCustomView(v,new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER));
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 	}
 

@@ -588,13 +588,13 @@ public class ProfileActivity extends ActionBarActivity
 			ExifInterface exif = new ExifInterface(filePath);
 			// A missing orientation tag reads as 1. Only EXIF values 6, 3 and 8 add a 90, 180 or
 			// 270 degree turn; any other value leaves the matrix as identity.
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			Matrix matrix = new Matrix();
-			if (orientation == 6) 
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) 
 				matrix.postRotate(90);
-			else if (orientation == 3) 
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 
 				matrix.postRotate(180);
-			else if (orientation == 8) 
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 
 				matrix.postRotate(270);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
 			// The upload starts only after the rotation succeeds. Any exception in this block

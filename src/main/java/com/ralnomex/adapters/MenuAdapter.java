@@ -104,7 +104,7 @@ public class MenuAdapter extends BaseAdapter {
 	public View getView(int position, View vi, ViewGroup parent) {
 		View v = vi;
 		
-		if(Build.VERSION.SDK_INT>11) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB) {
 		
 			ViewHolder	holder = null;
 			

@@ -38,7 +38,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 	protected void onPushReceive(Context ctx, Intent intent) {
 		
 		
-		sp = ctx.getApplicationContext().getSharedPreferences("counters", 0);
+		sp = ctx.getApplicationContext().getSharedPreferences("counters", Context.MODE_PRIVATE);
 		JSONObject object = null;
 		String message =  "New message";
 		boolean newMessages = false;
