@@ -26,7 +26,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.talnotix.conceptlib.utils.Log;
 import com.ralnomex.R;
 import com.ralnomex.adapters.GalleryFullViewAdapter;
-import com.ralnomex.pojos.Image;
 import com.ralnomex.utils.Constants;
 import com.ralnomex.utils.Manager;
 import com.ralnomex.utils.SessionManagement;
@@ -89,10 +88,9 @@ public class GalleryFullView extends ActionBarActivity{
 		btn_profile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The pager index is used directly as an index into Manager's photo list. Its
-				// elements are cast to Image.
-				String photoID = ((Image) Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem())).getId();
-				String photoPath = ((Image) Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem())).getLink();
+				// The pager index is used directly as an index into Manager's photo list.
+				String photoID = Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem()).getId();
+				String photoPath = Manager.getManager(GalleryFullView.this).getPhotosList().get(vp.getCurrentItem()).getLink();
 				Update(photoID, photoPath);
 			}
 		});

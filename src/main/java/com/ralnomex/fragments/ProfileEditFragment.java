@@ -220,7 +220,7 @@ public class ProfileEditFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				try {
-					if (ProfileActivity.model.equals((String) s1.getSelectedItem()))
+					if (ProfileActivity.model.equals(s1.getSelectedItem()))
 						ProfileActivity.onEditScreen = false;
 					else
 						ProfileActivity.onEditScreen = true;
@@ -242,7 +242,7 @@ public class ProfileEditFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				try {
-					if (ProfileActivity.color.equals((String) s3.getSelectedItem()))
+					if (ProfileActivity.color.equals(s3.getSelectedItem()))
 						ProfileActivity.onEditScreen = false;
 					else
 						ProfileActivity.onEditScreen = true;
@@ -270,9 +270,8 @@ public class ProfileEditFragment extends Fragment {
 
 		// Produces "Last First" with the age appended directly after the first name, with no
 		// separator.
-		tv.setText(new StringBuilder(String.valueOf(sm.getLastName())).append(" ")
-				.append(sm.getFirstName())
-				.append(Manager.getManager(context).getAge(sm.getBirthday())).toString());
+		tv.setText(sm.getLastName() + " " + sm.getFirstName()
+				+ Manager.getManager(context).getAge(sm.getBirthday()));
 
 		plate = (EditText) rootView.findViewById(R.id.editText1);
 		plate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
