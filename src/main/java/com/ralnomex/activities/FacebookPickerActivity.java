@@ -151,7 +151,6 @@ public class FacebookPickerActivity extends ActionBarActivity{
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
     private int getScreenWidth() {
-        int columnWidth;
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         final Point point = new Point();
@@ -164,8 +163,7 @@ public class FacebookPickerActivity extends ActionBarActivity{
             point.y = display.getHeight();
         }
         // Only the width is used.
-        columnWidth = point.x;
-        return columnWidth;
+        return point.x;
     }
 	
 	/**

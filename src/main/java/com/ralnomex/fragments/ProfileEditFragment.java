@@ -423,7 +423,6 @@ public class ProfileEditFragment extends Fragment {
 
 	@SuppressLint("NewApi")
 	private int getScreenWidth() {
-		int columnWidth;
 		WindowManager wm = (WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -436,8 +435,7 @@ public class ProfileEditFragment extends Fragment {
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		}
-		columnWidth = point.x;
-		return columnWidth;
+		return point.x;
 	}
 
 	private void AddEditCar(final String plate, final String brand,

@@ -177,8 +177,7 @@ public class ProfileWithCarFragment extends Fragment {
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		}
-		int columnWidth = point.x;
-		return columnWidth;
+		return point.x;
 	}
 	
 	/**

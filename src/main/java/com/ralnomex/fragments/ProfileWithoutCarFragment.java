@@ -146,8 +146,7 @@ public class ProfileWithoutCarFragment extends Fragment {
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		}
-		int columnWidth = point.x;
-		return columnWidth;
+		return point.x;
 	}
 	
 	/**
