@@ -84,7 +84,7 @@ public class ChatActivity extends ActionBarActivity  {
 	private SessionManagement sm;
 	private BufferedInputStream in;
 	private InputStream is;
-	private boolean noMoreResults = false, flagDisconect = true, flagJoinChatRoom = false, pingResult = false;
+	private boolean noMoreResults = false, keepConnected = true, flagJoinChatRoom = false, pingResult = false;
 	private String broadcastTAG = "ping_OP";
 	private TextView internet_check;
 	private String currentIP ="";
@@ -183,7 +183,7 @@ public class ChatActivity extends ActionBarActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(!flagDisconect)
+		if(!keepConnected)
 		{
 			SocketService con = new SocketService();
 			con.execute();
@@ -728,7 +728,7 @@ public class ChatActivity extends ActionBarActivity  {
 								internet_check.setVisibility(View.GONE);
 							}
 						});
-						flagDisconect = true;
+						keepConnected = true;
 						Log.d("Connected to socket" + " (" + "IP: " + Constants.SOCKET_URL + " PORT: " + portNo + ")");
 						Log.d("Sending login on socket");
 						sendLogin();
@@ -739,7 +739,7 @@ public class ChatActivity extends ActionBarActivity  {
 						// One buffered stream for the connection, so bytes it has read ahead are not lost
 						is = socket.getInputStream();
 						in = new BufferedInputStream(is);
-							while (socket != null && flagDisconect) 
+							while (socket != null && keepConnected) 
 							{
 
 								try {
@@ -800,7 +800,7 @@ public class ChatActivity extends ActionBarActivity  {
 		try
 		{
 			Log.d("Disconnecting socket");
-			flagDisconect = false;
+			keepConnected = false;
 			// A TLS socket can't be half-closed; close() ends both directions
 			socket.close();
 			out.close();

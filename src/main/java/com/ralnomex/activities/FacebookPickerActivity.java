@@ -285,8 +285,8 @@ public class FacebookPickerActivity extends ActionBarActivity{
 					JSONArray jsArr = json.getJSONArray("data");
 					for (int i = 0; i < jsArr.length(); i++)
 					{
-						JSONObject album = jsArr.getJSONObject(i);
-						String link = album.getString("source");
+						JSONObject photo = jsArr.getJSONObject(i);
+						String link = photo.getString("source");
 						albumPhotos.add(link);
 					}	
 					GridViewImageAdapter gridAdapter = new GridViewImageAdapter(FacebookPickerActivity.this, columnWidth);

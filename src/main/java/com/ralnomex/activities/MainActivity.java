@@ -392,7 +392,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == RESULT_CODE && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
 			checkAllRooms();
 			GetAllRooms(false);
 			
@@ -402,7 +402,7 @@ public class MainActivity extends ActionBarActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}	
 	
-	private static final int RESULT_CODE = 999;
+	private static final int REQUEST_CODE = 999;
 	
 	public void ChangeFragment(int type, int... position) {
 
@@ -1026,13 +1026,13 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 
-	private ChatRoom GetChatforChatRoomByUID(String chatroom){
+	private ChatRoom GetChatforChatRoomByUID(String userId){
 
 		ChatRoom result = null;
 		if(rooms != null){
 			for (int i = 0; i < rooms.size(); i++) {
 				
-				if(rooms.get(i).getClientID().equals(chatroom)){
+				if(rooms.get(i).getClientID().equals(userId)){
 					result = rooms.get(i);
 				}
 			}

@@ -39,7 +39,7 @@ public class ChatActivityAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private ArrayList<ChatMsg> list_left = new ArrayList<ChatMsg>();
+	private ArrayList<ChatMsg> messages = new ArrayList<ChatMsg>();
 
 	private Typeface tf;
 	private Context context;
@@ -50,26 +50,26 @@ public class ChatActivityAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return this.list_left.size();
+		return this.messages.size();
 	}
 
 	public Object getItem(int position) {
-		return list_left.get(position);
+		return messages.get(position);
 	}
 
 	public int getItemViewType(int position) {
 		// A message type of 0 uses the left layout. Any other value uses the right layout.
-		return list_left.get(position).getType() == 0 ? TYPE_LEFT : TYPE_RIGHT;
+		return messages.get(position).getType() == 0 ? TYPE_LEFT : TYPE_RIGHT;
 	}
 
 	public ArrayList<ChatMsg> getAllItems() {
-		return this.list_left;
+		return this.messages;
 	}
 
 	public void setItems(ArrayList<ChatMsg> msgList) {
 		// The caller's list itself is kept, not a copy of it, and the add and clear methods below
 		// change that same list.
-		this.list_left = msgList;
+		this.messages = msgList;
 		notifyDataSetChanged();
 	}
 
@@ -87,7 +87,7 @@ public class ChatActivityAdapter extends BaseAdapter {
 	 * @param data
 	 */
 	public void addItemLeft(ChatMsg data) {
-		list_left.add(data);
+		messages.add(data);
 		notifyDataSetChanged();
 	}
 
@@ -98,7 +98,7 @@ public class ChatActivityAdapter extends BaseAdapter {
 	public void addItemRight(ChatMsg data) {
 		// Left, right and timestamp entries all go into one list. The side a row is drawn on comes
 		// only from getType, not from which add method was called.
-		list_left.add(data);
+		messages.add(data);
 		notifyDataSetChanged();
 	}
 
@@ -107,7 +107,7 @@ public class ChatActivityAdapter extends BaseAdapter {
 	 * @param data
 	 */
 	public void addTimestamp(ChatMsg data) {
-		list_left.add(data);
+		messages.add(data);
 		notifyDataSetChanged();
 	}
 
@@ -115,7 +115,7 @@ public class ChatActivityAdapter extends BaseAdapter {
 	 * Clear all.
 	 */
 	public void clearAll() {
-		list_left.clear();
+		messages.clear();
 		notifyDataSetChanged();
 	}
 
@@ -149,8 +149,8 @@ public class ChatActivityAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.msg.setText(list_left.get(position).getMessage());
-		holder.timestamp.setText(TimeFormat(list_left.get(position).getTimestamp()));
+		holder.msg.setText(messages.get(position).getMessage());
+		holder.timestamp.setText(TimeFormat(messages.get(position).getTimestamp()));
 		return convertView;
 	}
 

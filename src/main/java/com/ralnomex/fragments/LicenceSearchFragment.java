@@ -195,14 +195,14 @@ public class LicenceSearchFragment extends Fragment{
 				if(Manager.getManager(getActivity()).isNetworkOnline(getActivity())){
 					String lic =  text1.getText().toString();
 					if (vis) {
-						String a = s.getSelectedItem().toString();
-						String b = s1.getSelectedItem().toString();
-						String c = s2.getSelectedItem().toString();
+						String selectedBrand = s.getSelectedItem().toString();
+						String selectedModel = s1.getSelectedItem().toString();
+						String selectedColor = s2.getSelectedItem().toString();
 						Log.d(String.valueOf(text1));
 						// A search needs a plate or at least one spinner moved off its
 						// placeholder. These strings must match the ones added to the adapters.
-						if(((lic.equals("") && a.equals("Select brand") && b.equals("Select model") && c.equals("Select color")))){
-							Log.d(b);
+						if(((lic.equals("") && selectedBrand.equals("Select brand") && selectedModel.equals("Select model") && selectedColor.equals("Select color")))){
+							Log.d(selectedModel);
 							Toast.makeText(context, "Please fill in at least one search field", Toast.LENGTH_SHORT).show();
 						
 						}
@@ -255,16 +255,16 @@ public class LicenceSearchFragment extends Fragment{
 					if(Manager.getManager(getActivity()).isNetworkOnline(getActivity())){
 						String lic =  text1.getText().toString();
 						if (vis) {
-							String a = s.getSelectedItem().toString();
-							String b = s1.getSelectedItem().toString();
-							String c = s2.getSelectedItem().toString();
-							((MainActivity) getActivity()).brand = a;
-							((MainActivity) getActivity()).model = b;
-							((MainActivity) getActivity()).color = c;
+							String selectedBrand = s.getSelectedItem().toString();
+							String selectedModel = s1.getSelectedItem().toString();
+							String selectedColor = s2.getSelectedItem().toString();
+							((MainActivity) getActivity()).brand = selectedBrand;
+							((MainActivity) getActivity()).model = selectedModel;
+							((MainActivity) getActivity()).color = selectedColor;
 							Log.d(String.valueOf(text1));
-							Log.d(String.valueOf(a));
+							Log.d(String.valueOf(selectedBrand));
 							Log.d(String.valueOf(((MainActivity) getActivity()).brand));
-							if((lic.equals("") && a.equals("Select brand") && b.equals("Select model") && c.equals("Select color"))){
+							if((lic.equals("") && selectedBrand.equals("Select brand") && selectedModel.equals("Select model") && selectedColor.equals("Select color"))){
 								Toast.makeText(context, "Please fill in at least one search field", Toast.LENGTH_SHORT).show();
 							
 							}
@@ -392,8 +392,8 @@ public class LicenceSearchFragment extends Fragment{
 	 * Rotates about the view's centre. setFillAfter keeps the end angle, so the arrow stays turned
 	 * after the 200 ms run.
 	 */
-	private void rotate(float a, float b, ImageView iv) {
-		RotateAnimation anim = new RotateAnimation(a, b, Animation.RELATIVE_TO_SELF,
+	private void rotate(float fromDegrees, float toDegrees, ImageView iv) {
+		RotateAnimation anim = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF,
 				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setFillAfter(true);
 		anim.setRepeatCount(0);

@@ -20,7 +20,7 @@ import com.nirhart.parallaxscroll.views.ParallaxListView;
 
 @SuppressLint("InflateParams")
 public class MultipleMatchFragment extends Fragment {
-	private MultipleMatchListAdapter add;
+	private MultipleMatchListAdapter adapter;
 	private MainActivity context;
 	private ParallaxListView lv;
 	private int maxResults;
@@ -79,7 +79,7 @@ public class MultipleMatchFragment extends Fragment {
 		
 		Log.d("search results count" + String.valueOf(context.searchResults.size()));
 		
-		// Here add stays null, so the list shows only the header.
+		// Here adapter stays null, so the list shows only the header.
 		if (context.searchResults.size() > maxResults) {
 			specific.setVisibility(View.VISIBLE);
 			searchNumber.setText("More than " + maxResults);
@@ -88,11 +88,11 @@ public class MultipleMatchFragment extends Fragment {
 		else {
 			Log.d("nope");
 			searchNumber.setText(String.valueOf(((MainActivity) getActivity()).searchResults.size()));
-			add = new MultipleMatchListAdapter(context, ((MainActivity) getActivity()).searchResults);
+			adapter = new MultipleMatchListAdapter(context, ((MainActivity) getActivity()).searchResults);
 		}
 
 		lv.addParallaxedHeaderView(header);
-		lv.setAdapter(add);
+		lv.setAdapter(adapter);
 		return rootView;
 	}
 

@@ -78,7 +78,7 @@ public class ChatEntrySource {
     	
     	results.clear();
     	Cursor allrowsCursor = database.rawQuery("SELECT DISTINCT  chatid FROM chats",null);
-    	Integer cindexChat = allrowsCursor.getColumnIndex(MySQLiteHelper.COLUMN_CHATID);
+    	int cindexChat = allrowsCursor.getColumnIndex(MySQLiteHelper.COLUMN_CHATID);
    			if (allrowsCursor.moveToFirst()){
     			do{  
     				int CHAT =allrowsCursor.getInt(cindexChat);
@@ -108,10 +108,10 @@ public class ChatEntrySource {
     	Cursor allrowsCursor = database.rawQuery("SELECT "+MySQLiteHelper.COLUMN_ID+" FROM "+MySQLiteHelper.TABLE_CHAT+" WHERE "
     			 +MySQLiteHelper.COLUMN_CHATID+"='"+id+"'"+" ORDER BY id "+"ASC",null);
 
-    	Integer cindexChat = allrowsCursor.getColumnIndex(MySQLiteHelper.COLUMN_ID);
+    	int cindexId = allrowsCursor.getColumnIndex(MySQLiteHelper.COLUMN_ID);
    			if (allrowsCursor.moveToFirst()){
    				
-    			result =allrowsCursor.getInt(cindexChat);  
+    			result =allrowsCursor.getInt(cindexId);  
     			
     		}
    			allrowsCursor.close();
@@ -149,17 +149,17 @@ public class ChatEntrySource {
 
     
     private ChatEntry cursorToEntry(Cursor cursor) {
-    	ChatEntry ChatEntry = new ChatEntry();
-    	ChatEntry.setID(cursor.getInt(0));
-    	ChatEntry.setChatUserID(cursor.getInt(1));
-    	ChatEntry.setUserID(cursor.getInt(2));
-    	ChatEntry.setName(cursor.getString(3));
-    	ChatEntry.setLink(cursor.getString(4));
-    	ChatEntry.setUpdated(cursor.getString(5));
-    	ChatEntry.setChatRoomID(cursor.getInt(6));
-    	ChatEntry.setMessage(cursor.getString(7));
-    	ChatEntry.setMessageType(cursor.getInt(8));
+    	ChatEntry entry = new ChatEntry();
+    	entry.setID(cursor.getInt(0));
+    	entry.setChatUserID(cursor.getInt(1));
+    	entry.setUserID(cursor.getInt(2));
+    	entry.setName(cursor.getString(3));
+    	entry.setLink(cursor.getString(4));
+    	entry.setUpdated(cursor.getString(5));
+    	entry.setChatRoomID(cursor.getInt(6));
+    	entry.setMessage(cursor.getString(7));
+    	entry.setMessageType(cursor.getInt(8));
        
-        return ChatEntry;
+        return entry;
     }
 }

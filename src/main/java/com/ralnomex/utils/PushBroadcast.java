@@ -45,7 +45,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 		int id = 0;
 		boolean containing = false;
 		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<Integer> ids1 = new ArrayList<Integer>();
+		ArrayList<Integer> userIds = new ArrayList<Integer>();
 		
 		try {
 			object = new JSONObject(intent.getStringExtra("com.parse.Data"));
@@ -70,7 +70,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 				for(int j=0;j<ids.size();j++){
 					Log.d("in for : "+j);
 					id = Integer.parseInt(ids.get(j));
-					ids1.add(id);
+					userIds.add(id);
 				}
 			}
 			
@@ -97,7 +97,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 
 		String resultString = message;
 		if (newMessages){
-			notificationBuilder(ids1.size(), message, ctx);
+			notificationBuilder(userIds.size(), message, ctx);
 		}else if (message.toLowerCase().contains(contains.toLowerCase())){
 			
 			Log.d("contains message");
@@ -112,8 +112,8 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 		
 		
 		if (newMessages){//multiple users
-			for (int i = 0; i<ids1.size();i++){
-				id =  ids1.get(i);
+			for (int i = 0; i<userIds.size();i++){
+				id =  userIds.get(i);
 				sp.edit().putInt("user_"+id, sp.getInt("user_"+id, 0)+1).commit();
 			}
 		}else {//single user
@@ -144,7 +144,7 @@ public class PushBroadcast extends ParsePushBroadcastReceiver {
 		i.putExtra("newMessage", newMessages); //used to know if there are multiple senders of this push
 		i.putExtra("updateCount", true);
 		i.putExtra("containing", containing);
-		i.putExtra("ids", ids1);
+		i.putExtra("ids", userIds);
 		ctx.getApplicationContext().sendBroadcast(i);
 		
 

@@ -140,10 +140,10 @@ public abstract class FacebookLoginActivity extends ActionBarActivity implements
 	 * 
 	 * @param String Permissions
 	 * */
-	public Session login(String... profiles) throws FacebookHelperException {
+	public Session login(String... permissions) throws FacebookHelperException {
 		// The activity passes its own status callback, so the login outcome arrives through
 		// onSessionStateChange.
-		return mFacebookHelper.login(this, mStatusCallback, profiles);
+		return mFacebookHelper.login(this, mStatusCallback, permissions);
 	}
 
 	/**

@@ -110,10 +110,10 @@ public abstract class FacebookLoginFragment extends Fragment implements
 		mUiHelper.onDestroy();
 	}
 
-	public Session login(String... profiles) throws FacebookHelperException {
+	public Session login(String... permissions) throws FacebookHelperException {
 		// Both the fragment and its activity are passed. The status callback routes the result to
 		// onSessionStateChange.
-		return mFacebookHelper.login(this, getActivity(), mStatusCallback, profiles);
+		return mFacebookHelper.login(this, getActivity(), mStatusCallback, permissions);
 	}
 
 	public void logout() throws FacebookHelperException {
