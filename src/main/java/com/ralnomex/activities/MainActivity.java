@@ -402,7 +402,7 @@ public class MainActivity extends ActionBarActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}	
 	
-	private static final int REQUEST_CODE = 999;
+	public static final int REQUEST_CODE = 999;
 	
 	public void ChangeFragment(int type, int... position) {
 

@@ -196,7 +196,7 @@ public class ChatAdapter extends BaseAdapter implements Filterable {
 				resetCounter(chatrooms.get(position));
 
 				ChatAdapter.this.notifyDataSetChanged();
-				context.startActivityForResult(i,999);
+				context.startActivityForResult(i,MainActivity.REQUEST_CODE);
 			}
 		});
 		return convertView;

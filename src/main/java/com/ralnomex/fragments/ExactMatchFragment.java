@@ -259,7 +259,7 @@ public class ExactMatchFragment extends Fragment{
 				Log.d("userID: "+people.getId());
 				// Started through the activity, so the result for request code 999 is delivered to
 				// the activity rather than to this fragment.
-				getActivity().startActivityForResult(i, 999);
+				getActivity().startActivityForResult(i, MainActivity.REQUEST_CODE);
 			}
 		},
 		new Response.ErrorListener()
